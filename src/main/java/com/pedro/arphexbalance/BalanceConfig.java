@@ -1,5 +1,7 @@
 package com.pedro.arphexbalance;
 
+import static com.pedro.arphexbalance.ArPhExBalancePatch.LOG_PREFIX;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;

@@ -1,0 +1,11 @@
+// Stand-in for a vehicle of the vehicle mod, known to the patch by its class name only.
+package com.atsuishio.superbwarfare.entity.vehicle;
+
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import net.minecraft.world.level.Level;
+
+public class M1a2Entity extends VehicleEntity {
+    public M1a2Entity(final Level level) {
+        super(level);
+    }
+}
