@@ -1,5 +1,7 @@
 package com.pedro.arphexbalance;
 
+import static com.pedro.arphexbalance.ArPhExBalancePatch.LOG_PREFIX;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -17,7 +19,7 @@ import net.minecraftforge.fml.common.Mod;
  * Gives the two listed bosses a fixed max health and armor on the logical server. A persistent
  * marker lets later joins and hits skip entities that are already at target.
  */
-@Mod.EventBusSubscriber(modid = "arphex_balance_patch")
+@Mod.EventBusSubscriber(modid = ArPhExBalancePatch.MOD_ID)
 public final class BossDurabilityEvents {
     private static final String MARKER = "arphex_balance_173_durability_applied";
     private static final float ARACHNOID_MAX = 750.0f;
@@ -116,7 +118,7 @@ public final class BossDurabilityEvents {
         ReflectionBridge.putPersistentBoolean(target, MARKER, true);
         // Only the first application is logged; reapplies on marked entities stay quiet.
         if (!marked) {
-            System.out.println("[ArPhEx Balance Patch] BOSS DURABILITY 1.7.3: target=" + id
+            System.out.println(LOG_PREFIX + " BOSS DURABILITY 1.7.3: target=" + id
                 + ", maxHealth=" + targetMax + ", armorTarget=" + ARMOR_TARGET + ".");
         }
     }

@@ -11,7 +11,7 @@ import net.minecraftforge.fml.common.Mod;
  * Raises damage dealt to configured entities on the logical server. Records the expected health
  * after each hit.
  */
-@Mod.EventBusSubscriber(modid = "arphex_balance_patch")
+@Mod.EventBusSubscriber(modid = ArPhExBalancePatch.MOD_ID)
 public final class DamageHandler {
     private DamageHandler() {
     }

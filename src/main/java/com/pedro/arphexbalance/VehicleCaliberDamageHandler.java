@@ -1,5 +1,7 @@
 package com.pedro.arphexbalance;
 
+import static com.pedro.arphexbalance.ArPhExBalancePatch.LOG_PREFIX;
+
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +20,7 @@ import net.minecraftforge.fml.common.Mod;
  * projectile receives one permanent marker per target so the same shot cannot be applied to
  * that target twice.</p>
  */
-@Mod.EventBusSubscriber(modid = "arphex_balance_patch", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = ArPhExBalancePatch.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class VehicleCaliberDamageHandler {
     private static final String ARACHNOID_ID = "arphex:arachnoid_trisector";
     private static final String DIABOLOS_ID = "arphex:diabolos_decimator";
@@ -339,13 +341,13 @@ public final class VehicleCaliberDamageHandler {
         }
         System.out.println(String.format(
                 Locale.ROOT,
-                "[ArPhEx Balance Patch] 1.7.0 FIXED PROJECTILE DAMAGE: target=%s, category=%s, accepted=%.2f, assigned=%.2f. No health limit, salvo window or global budget.",
+                LOG_PREFIX + " 1.7.0 FIXED PROJECTILE DAMAGE: target=%s, category=%s, accepted=%.2f, assigned=%.2f. No health limit, salvo window or global budget.",
                 profile.logName, context.category.logName, original, fixed));
     }
 
     private static void announceUnknown(String key, String reason) {
         if (ANNOUNCED_UNKNOWN.add(key)) {
-            System.out.println("[ArPhEx Balance Patch] 1.7.0 UNCLASSIFIED: " + reason + '.');
+            System.out.println(LOG_PREFIX + " 1.7.0 UNCLASSIFIED: " + reason + '.');
         }
     }
 
